@@ -115,11 +115,9 @@ public final class CinnamonBackends implements Backends {
         this.backends = Collections.unmodifiableList(backendList);
         this.eventBackends = Collections.unmodifiableList(eventBackendList);
         this.metricBackends = Collections.unmodifiableList(metricBackendList);
-        // Producers receive this instance before eventFactoryProvider is assigned, so a producer
-        // must not call eventsFor while it is being constructed.
-        this.producers = Collections.unmodifiableList(createProducers(self, config, loggingProvider));
-
         this.eventFactoryProvider  = new RateAndFilterEventFactoryProvider(config, this.loggingProvider);
+
+        this.producers = Collections.unmodifiableList(createProducers(self, config, loggingProvider));
     }
 
     @Override
