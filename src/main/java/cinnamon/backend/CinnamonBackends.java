@@ -56,8 +56,13 @@ public final class CinnamonBackends implements Backends {
         return () -> {
             CinnamonBackends backends =  new CinnamonBackends(cinnamonMeta, config, loggingProvider);
             GlobalBackends.set(backends);
-            // If start() throws, the new instance stays registered globally.
-            return backends.start();
+            // If start() throws, the new instance is shut down, which also unregisters it.
+            try {
+                return backends.start();
+            } catch (Throwable error) {
+                shutdown(backends);
+                throw error;
+            }
         };
     }
 

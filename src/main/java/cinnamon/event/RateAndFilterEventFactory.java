@@ -77,6 +77,7 @@ public class RateAndFilterEventFactory extends EventFactory {
                     if (!msg.contains(rateLimitID)) msg += " at path " + rateLimitID;
                     msg += ". Using default rate limiter.";
                     log.warn(msg);
+                    rateLim = defaults.duplicate();
                 }
                 if (rateLim != RateLimiter.ALWAYS) event = new RateLimitedEvent(event, rateLim);
             } else if (defaults != RateLimiter.ALWAYS) {

@@ -61,9 +61,8 @@ public class StringMapSerializer {
                 buffer.limit(initialPosition + writeLimit);
             }
             buffer.order(BYTE_ORDER);
-            // Counts entries with null values too, although they are skipped. The reader also
-            // stops when the buffer runs out.
-            buffer.putInt(values.size());
+            // Counts only the entries written; those with null values are skipped.
+            buffer.putInt((int) values.values().stream().filter(value -> value != null).count());
             final IntHolder maxSizeHolder = new IntHolder();
             final int maxSizePosition = buffer.position();
             // Placeholder, patched by the absolute put once the longest length is known.

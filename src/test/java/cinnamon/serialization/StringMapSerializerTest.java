@@ -29,6 +29,19 @@ class StringMapSerializerTest {
     }
 
     @Test
+    void nullValuesAreSkippedAndDataAfterTheMapIsNotRead() {
+        Map<String, String> map = new HashMap<>();
+        map.put("kept", "v");
+        map.put("dropped", null);
+        ByteBuffer buffer = ByteBuffer.allocate(256);
+        serializer.toBuffer(map, buffer);
+        serializer.toBuffer(Collections.singletonMap("next", "w"), buffer);
+        buffer.flip();
+        assertEquals(Collections.singletonMap("kept", "v"), serializer.fromBuffer(buffer));
+        assertEquals(Collections.singletonMap("next", "w"), serializer.fromBuffer(buffer));
+    }
+
+    @Test
     void writesNothingPastTheLimit() {
         ByteBuffer buffer = ByteBuffer.allocate(256);
         Map<String, String> map = Collections.singletonMap("key", "a value longer than the limit");

@@ -31,7 +31,7 @@ public final class Descriptor {
     private final UnitType unitType;
     private final String unitSuffix;
     private final String unitPluralSuffix;
-    private final Map<String, String> tags; // unmodifiable view keeping the builder's tag order
+    private final Map<String, String> tags; // unmodifiable copy keeping the builder's tag order
     private final Set<String> hints;
     private final boolean enabled;
 
@@ -45,12 +45,12 @@ public final class Descriptor {
 
         name = builder.name;
         groupName = builder.groupName;
-        categories = Collections.unmodifiableSet(builder.categories);
+        categories = Collections.unmodifiableSet(new HashSet<>(builder.categories));
         unitType = builder.unitType;
         unitSuffix = builder.unitSuffix;
         unitPluralSuffix = builder.unitPluralSuffix;
-        tags = Collections.unmodifiableMap(builder.tags);
-        hints = Collections.unmodifiableSet(builder.hints);
+        tags = Collections.unmodifiableMap(new LinkedHashMap<>(builder.tags));
+        hints = Collections.unmodifiableSet(new LinkedHashSet<>(builder.hints));
         enabled = builder.enabled;
     }
 

@@ -35,8 +35,9 @@ public class Identity {
     this.key = builder.key;
     this.entityClass = builder.entityClass;
     this.entityName = builder.entityName;
-    // A read-only view over the builder's map, so callers of getTags cannot modify the tags.
-    this.tags = Collections.unmodifiableMap(builder.tags);
+    // A read-only copy of the builder's map, so neither callers of getTags nor a reused builder
+    // can modify the tags.
+    this.tags = Collections.unmodifiableMap(new LinkedHashMap<>(builder.tags));
     this.parent = builder.parent;
     this.destroyable = builder.destroyable;
     this.visible = builder.visible;
@@ -593,27 +594,35 @@ public class Identity {
      * @param value value to cache
      */
     public void set(Identity identity, T value) {
-      Object[] values = identity.cache.get();
+      Object[] current;
+      Object[] values;
+      do {
+        current = identity.cache.get();
+        values = current;
 
-      if (values == null) {
-        // Sized to the number of slots handed out so far. For example, after 3 getNewCache calls
-        // the array has length 3 and covers positions 0 to 2.
-        values = new Object[Identity.cachePos.get()];
-      }
+        if (values == null) {
+          // Sized to the number of slots handed out so far. For example, after 3 getNewCache calls
+          // the array has length 3 and covers positions 0 to 2.
+          values = new Object[Identity.cachePos.get()];
+        }
 
-      // Grows the array when caches were created after it was allocated. For example, a length-5
-      // array and pos 5 with 7 slots issued gives a new length of 7, keeping the 5 old values.
-      if (values.length <= pos) {
-        Object[] newValues = new Object[Identity.cachePos.get()];
-        System.arraycopy(values, 0, newValues, 0, values.length);
-        values = newValues;
-      }
+        // Grows the array when caches were created after it was allocated. For example, a length-5
+        // array and pos 5 with 7 slots issued gives a new length of 7, keeping the 5 old values.
+        if (values.length <= pos) {
+          Object[] newValues = new Object[Identity.cachePos.get()];
+          System.arraycopy(values, 0, newValues, 0, values.length);
+          values = newValues;
+        } else if (values == current) {
+          // Writes into a copy, so a concurrent set that publishes its own array cannot drop this
+          // value.
+          values = values.clone();
+        }
 
-      values[pos] = value;
+        values[pos] = value;
 
-      // Publishes the array, which may be new after growth, so later get calls on this identity
-      // see the value.
-      identity.cache.set(values);
+        // Publishes the new array only if no other set published one since it was read; otherwise
+        // starts again from that one, so every cached value is kept.
+      } while (!identity.cache.compareAndSet(current, values));
     }
   }
 

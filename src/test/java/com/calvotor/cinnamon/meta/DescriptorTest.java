@@ -51,6 +51,10 @@ class DescriptorTest {
         assertEquals("3", d.getTags().get("a"));
         assertEquals(Collections.singletonMap("c", "4"), d.builder().replaceAllTags(Collections.singletonMap("c", "4")).build().getTags());
         assertNotEquals(d, d.builder().setEnabled(false).build());
+        Descriptor.Builder reused = new Descriptor.Builder().withKey("r");
+        Descriptor first = reused.build();
+        reused.withTag("t", "v").withHints("h").withCategories("c");
+        assertEquals(new Descriptor.Builder().withKey("r").build(), first);
         assertEquals(Descriptor.UnitType.CUSTOM, Descriptor.UnitType.fromString("Custom"));
         assertEquals(Descriptor.UnitType.NONE, Descriptor.UnitType.fromString("millis"));
     }

@@ -3,6 +3,11 @@ package com.calvotor.cinnamon.meta;
 import cinnamon.meta.LazyIdentity;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -28,10 +33,18 @@ class IdentityTest {
         assertNotEquals(group, Identity.ofGroup("c", "k", "n", Identity.ofGroup("other")));
         assertNotEquals(group, group.builder().withTag("t", "v").build());
         assertNotEquals(group, group.builder().setUnique().build());
+
+        Identity.Builder reused = Identity.createFor("c", "k");
+        Identity first = reused.build();
+        int hash = first.hashCode();
+        reused.withTag("t", "v");
+        assertTrue(first.getTags().isEmpty());
+        assertEquals(hash, first.hashCode());
+        assertEquals(first, Identity.createFor("c", "k").build());
     }
 
     @Test
-    void cachesCreatedAfterAFirstSetKeepEarlierValues() {
+    void cachesCreatedAfterAFirstSetKeepEarlierValues() throws Exception {
         Identity identity = Identity.ofGroup("cached");
         Identity.IdentityCache<String> first = Identity.getNewCache();
         first.set(identity, "a");
@@ -41,6 +54,27 @@ class IdentityTest {
         assertEquals("a", first.get(identity));
         assertEquals(2, later.get(identity));
         assertNull(first.get(Identity.ofGroup("cached")));
+
+        List<Identity.IdentityCache<Integer>> caches = new ArrayList<>();
+        for (int i = 0; i < 4; i++) caches.add(Identity.getNewCache());
+        ExecutorService pool = Executors.newFixedThreadPool(caches.size());
+        for (int round = 0; round < 1000; round++) {
+            Identity shared = Identity.ofGroup("shared");
+            AtomicInteger waiting = new AtomicInteger(caches.size());
+            List<Future<?>> sets = new ArrayList<>();
+            for (int i = 0; i < caches.size(); i++) {
+                int index = i;
+                sets.add(pool.submit(() -> {
+                    waiting.decrementAndGet();
+                    while (waiting.get() > 0) Thread.yield();
+                    caches.get(index).set(shared, index);
+                    return null;
+                }));
+            }
+            for (Future<?> set : sets) set.get();
+            for (int i = 0; i < caches.size(); i++) assertEquals(i, caches.get(i).get(shared));
+        }
+        pool.shutdown();
     }
 
     @Test
