@@ -109,8 +109,6 @@ public final class CinnamonBackends implements Backends {
         final List<EventBackend> eventBackendList = new ArrayList<>();
         final List<MetricBackend> metricBackendList = new ArrayList<>();
 
-        final CinnamonBackends self = this;
-
         // Event and metric backends are collected in backend order. A backend may contribute none.
         for (Backend b : backendList) {
             eventBackendList.addAll(b.createEventBackends());
@@ -122,7 +120,7 @@ public final class CinnamonBackends implements Backends {
         this.metricBackends = Collections.unmodifiableList(metricBackendList);
         this.eventFactoryProvider  = new RateAndFilterEventFactoryProvider(config, this.loggingProvider);
 
-        this.producers = Collections.unmodifiableList(createProducers(self, config, loggingProvider));
+        this.producers = Collections.unmodifiableList(createProducers(this, config, loggingProvider));
     }
 
     @Override

@@ -21,16 +21,13 @@ public class LazyThreadLocal<T> {
         }
 
         public final S get() {
-            S result;
-
             // isSet separates "not computed" from a computed null, so a supplier returning null is
             // called only once until remove().
             if (!isSet) {
                 value = supplier.get();
                 isSet = true;
             }
-            result = value;
-            return result;
+            return value;
         }
 
         public final void set(S value) {

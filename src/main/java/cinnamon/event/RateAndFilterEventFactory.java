@@ -68,7 +68,7 @@ public class RateAndFilterEventFactory extends EventFactory {
             // rate limiter is not ALWAYS, then wrap the event.
             // If none is found, use a duplicate of the default rate limiter.
             if (rateLimitID != null && rateLimitID.length() > 0) {
-                RateLimiter rateLim = defaults;
+                RateLimiter rateLim;
                 try {
                     // Builds a new limiter for each event, so its counters are not shared.
                     rateLim = RateLimiter.fromConfig(config, rateLimitID, startNanos);

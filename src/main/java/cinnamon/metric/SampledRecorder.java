@@ -30,12 +30,11 @@ public final class SampledRecorder {
      */
     public void record(long recordedValue, long now, long delay) {
 
-        long finalRecordedValue = recordedValue;
         long ticks;
         // Ticks counts the sample points passed. Each one beyond the first records the value minus
         // the delay. For example, ticks 3, value 100 and delay 20 record 80, 80, then 100.
         for(ticks = sampler.sampleAndGetTicks(now); ticks > 1; ticks--) {
-            recorder.record(finalRecordedValue - delay);
+            recorder.record(recordedValue - delay);
         }
 
         // Zero or fewer ticks record nothing.
