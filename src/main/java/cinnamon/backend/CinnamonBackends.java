@@ -239,8 +239,8 @@ public final class CinnamonBackends implements Backends {
      * exception from any stop or shutdown propagates and skips the rest.
      */
     public void shutdown() {
-        for (final Producer b: producers) {
-            b.stop();
+        for (final Producer producer: producers) {
+            producer.stop();
         }
         for (final Backend b: backends) {
             b.shutdown();

@@ -26,15 +26,15 @@ public interface ExecutorServiceInstruments {
         public ExecutorMeta(Config config) {
             // Every descriptor comes from this subtree. Typesafe Config throws if the path is
             // missing.
-            Config deconfig = config.getConfig("cinnamon.core.meta.descriptor.executor");
-            PARALLELISM           = Descriptor.fromConfig(deconfig, "parallelism");
-            POOL_SIZE             = Descriptor.fromConfig(deconfig, "pool-size");
-            CORE_POOL_SIZE        = Descriptor.fromConfig(deconfig, "core-pool-size");
-            MAX_POOL_SIZE         = Descriptor.fromConfig(deconfig, "max-pool-size");
-            ACTIVE_THREAD_COUNT   = Descriptor.fromConfig(deconfig, "active-thread-count");
-            RUNNING_THREAD_COUNT  = Descriptor.fromConfig(deconfig, "running-thread-count");
-            QUEUED_TASK_COUNT     = Descriptor.fromConfig(deconfig, "queued-task-count");
-            PROCESSED_TASK_COUNT  = Descriptor.fromConfig(deconfig, "processed-task-count");
+            Config descriptorConf = config.getConfig("cinnamon.core.meta.descriptor.executor");
+            PARALLELISM           = Descriptor.fromConfig(descriptorConf, "parallelism");
+            POOL_SIZE             = Descriptor.fromConfig(descriptorConf, "pool-size");
+            CORE_POOL_SIZE        = Descriptor.fromConfig(descriptorConf, "core-pool-size");
+            MAX_POOL_SIZE         = Descriptor.fromConfig(descriptorConf, "max-pool-size");
+            ACTIVE_THREAD_COUNT   = Descriptor.fromConfig(descriptorConf, "active-thread-count");
+            RUNNING_THREAD_COUNT  = Descriptor.fromConfig(descriptorConf, "running-thread-count");
+            QUEUED_TASK_COUNT     = Descriptor.fromConfig(descriptorConf, "queued-task-count");
+            PROCESSED_TASK_COUNT  = Descriptor.fromConfig(descriptorConf, "processed-task-count");
         }
     }
 

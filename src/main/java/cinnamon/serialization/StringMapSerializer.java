@@ -130,10 +130,10 @@ public class StringMapSerializer {
             }
             // One array is reused for every key and value. toString copies each string out before
             // the next read.
-            final char[] byteBuffer = new char[maxLength];
+            final char[] chars = new char[maxLength];
             for (int i = 0; i < numEntries && buffer.hasRemaining(); i++) {
                 // Read key
-                final CharBuffer keyBuffer = CharBuffer.wrap(byteBuffer, 0, buffer.getInt());
+                final CharBuffer keyBuffer = CharBuffer.wrap(chars, 0, buffer.getInt());
                 // Decoding stops once the window of the declared length is full, leaving position
                 // at the next length field.
                 decoder.decode(buffer, keyBuffer, true);
@@ -142,7 +142,7 @@ public class StringMapSerializer {
                 final String key = keyBuffer.toString();
 
                 // Read value
-                final CharBuffer valueBuffer = CharBuffer.wrap(byteBuffer, 0, buffer.getInt());
+                final CharBuffer valueBuffer = CharBuffer.wrap(chars, 0, buffer.getInt());
                 decoder.decode(buffer, valueBuffer, true);
                 decoder.reset();
                 valueBuffer.flip();
